@@ -86,7 +86,7 @@ class PasteActivity : AppCompatActivity() {
         if (clipboard.hasPrimaryClip()) {
             val clip = clipboard.primaryClip
             if (clip != null && clip.itemCount > 0) {
-                val pasteData = clip.getItemAt(0).text.toString()
+                val pasteData = clip.getItemAt(0).text?.toString() ?: return
                 val currentText = etPasteArea.text.toString()
                 if (currentText.isNotEmpty()) {
                     // The new clip goes first so that it becomes the "Last" block.

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.text.style.ForegroundColorSpan
 import android.widget.Button
@@ -77,6 +78,10 @@ class PasteActivityTest {
         assertEquals("34=100", pasteArea.text.toString())
 
         clipboard.setPrimaryClip(ClipData.newPlainText("bets", "12=500"))
+        activity.findViewById<Button>(R.id.btnPaste).performClick()
+        assertEquals("12=500\n---\n34=100", pasteArea.text.toString())
+
+        clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/1")))
         activity.findViewById<Button>(R.id.btnPaste).performClick()
         assertEquals("12=500\n---\n34=100", pasteArea.text.toString())
     }
