@@ -243,7 +243,6 @@ class PasteActivity : AppCompatActivity() {
         val original = etPasteArea.text.toString()
 
         // Parse the raw text directly.
-        val parseResult = CopyLogic.parse(original)
         proceedSubmit(original)
     }
 
